@@ -8,6 +8,7 @@ import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.vfs.VirtualFileManager
 import com.intellij.util.concurrency.ThreadingAssertions
 import com.intellij.util.concurrency.annotations.RequiresReadLock
+import dev.j_a.ide.lsp.api.uri.UriParsing.isWindowsDriveLetter
 
 import java.io.File
 import java.net.URLDecoder
@@ -72,7 +73,7 @@ object DocumentUris {
     val driveLetter = path.getOrNull(0)
     val colon = path.getOrNull(1)
     val pathWithLowercasedDriveLetter =
-      if (driveLetter != null && UriParsing.isWindowsDriveLetter(driveLetter) && colon == ':')
+      if (driveLetter != null && driveLetter.isWindowsDriveLetter() && colon == ':')
         driveLetter.lowercaseChar() + path.substring(1)
       else
         path

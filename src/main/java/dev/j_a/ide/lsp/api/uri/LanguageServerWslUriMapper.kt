@@ -26,13 +26,13 @@ class LanguageServerWslUriMapper(val distribution: WSLDistribution) : LanguageSe
         val host = windowsPath.substring(2, pathSeparatorOffset).replace('\\', '/')
         val remotePath = windowsPath.substring(pathSeparatorOffset).replace('\\', '/')
         return@computeIfAbsent uri.with(
-          host = host, remotePath = remotePath,
+          authority = host, path = remotePath,
         )
       }
     }
 
     uri.with(
-      remotePath = "/" + windowsPath.replace('\\', '/'),
+      path = "/" + windowsPath.replace('\\', '/'),
     )
   }
 
@@ -40,7 +40,7 @@ class LanguageServerWslUriMapper(val distribution: WSLDistribution) : LanguageSe
     val uri = UriParsing.parse(localUri) ?: return@computeIfAbsent localUri
     val wslPath = distribution.getWslPath(Paths.get(uri.filePath())) ?: return@computeIfAbsent localUri
     uri.with(
-      host = "", remotePath = wslPath,
+      authority = "", path = wslPath,
     )
   }
 }

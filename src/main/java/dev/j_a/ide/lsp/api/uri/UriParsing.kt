@@ -62,7 +62,7 @@ object UriParsing {
         } else {
             fragmentStart.takeIf { i -> i != -1 } ?: uri.length
         }
-        val fragmentStartIndex = fragmentStart.takeIf { i -> i != -1 } ?: queryStartIndex
+        val fragmentStartIndex = fragmentStart.takeIf { i -> i != -1 } ?: queryEnd
         val fragmentEnd = if (fragmentStart == -1) {
             fragmentStartIndex
         } else {

@@ -1,0 +1,51 @@
+package dev.j_a.ide.lsp.api.serverCapabilities
+
+import com.google.gson.reflect.TypeToken
+import org.eclipse.lsp4j.ServerCapabilities
+import org.eclipse.lsp4j.WorkspaceServerCapabilities
+
+// Gson type tokens of the requests that have no options type of their own
+
+private fun anyOptionsType(): TypeToken<Any> = object : TypeToken<Any>() {}
+
+internal fun ServerRequestsNotificationWithOptionsInlinedWithResponseStaticOptionsDefaultClosure() = anyOptionsType()
+internal fun ServerRequestsWithParamInlinedWithResponseOptionsDefaultClosure() = anyOptionsType()
+internal fun ServerRequestsWithResponseInlinedWithResponseOptionsDefaultClosure() = anyOptionsType()
+internal fun ServerRequestsWithResponseOptionsDynamicOptionsTypeClosure() = anyOptionsType()
+internal fun ServerRequestsWithResponseStaticOptionsClosure() = anyOptionsType()
+internal fun ServerRequestsWithResponseStaticOptionsCustomizedDynamicOptionsTypeClosure() = anyOptionsType()
+
+// the lsp4j getters of the requests' static options
+
+internal val ServerRequestsTextDocumentImplementationClosure = ServerCapabilities::getImplementationProvider
+internal val ServerRequestsTextDocumentTypeDefinitionClosure = ServerCapabilities::getTypeDefinitionProvider
+internal val ServerRequestsTextDocumentDocumentColorClosure = ServerCapabilities::getColorProvider
+internal val ServerRequestsTextDocumentFoldingRangeClosure = ServerCapabilities::getFoldingRangeProvider
+internal val ServerRequestsTextDocumentDeclarationClosure = ServerCapabilities::getDeclarationProvider
+internal val ServerRequestsTextDocumentSelectionRangeClosure = ServerCapabilities::getSelectionRangeProvider
+internal val ServerRequestsTextDocumentCallHierarchyPrepareClosure = ServerCapabilities::getCallHierarchyProvider
+internal val ServerRequestsTextDocumentSemanticTokensClosure = ServerCapabilities::getSemanticTokensProvider
+internal val ServerRequestsTextDocumentLinedEditingRangeClosure = ServerCapabilities::getLinkedEditingRangeProvider
+internal val ServerRequestsTextDocumentMonikerClosure = ServerCapabilities::getMonikerProvider
+internal val ServerRequestsTextDocumentTypeHierarchyPrepareClosure = ServerCapabilities::getTypeHierarchyProvider
+internal val ServerRequestsTextDocumentInlineValueClosure = ServerCapabilities::getInlineValueProvider
+internal val ServerRequestsTextDocumentInlayHintClosure = ServerCapabilities::getInlayHintProvider
+internal val ServerRequestsTextDocumentDiagnosticClosure = ServerCapabilities::getDiagnosticProvider
+internal val ServerRequestsTextDocumentCompletionClosure = ServerCapabilities::getCompletionProvider
+internal val ServerRequestsTextDocumentHoverClosure = ServerCapabilities::getHoverProvider
+internal val ServerRequestsTextDocumentSignatureHelpClosure = ServerCapabilities::getSignatureHelpProvider
+internal val ServerRequestsTextDocumentDefinitionClosure = ServerCapabilities::getDefinitionProvider
+internal val ServerRequestsTextDocumentReferencesClosure = ServerCapabilities::getReferencesProvider
+internal val ServerRequestsTextDocumentDocumentHighlightClosure = ServerCapabilities::getDocumentHighlightProvider
+internal val ServerRequestsTextDocumentDocumentSymbolClosure = ServerCapabilities::getDocumentSymbolProvider
+internal val ServerRequestsTextDocumentCodeActionClosure = ServerCapabilities::getCodeActionProvider
+internal val ServerRequestsTextDocumentCodeLensClosure = ServerCapabilities::getCodeLensProvider
+internal val ServerRequestsTextDocumentDocumentLinkClosure = ServerCapabilities::getDocumentLinkProvider
+internal val ServerRequestsTextDocumentFormattingClosure = ServerCapabilities::getDocumentFormattingProvider
+internal val ServerRequestsTextDocumentRangeFormattingClosure = ServerCapabilities::getDocumentRangeFormattingProvider
+internal val ServerRequestsTextDocumentOnTypeFormattingClosure = ServerCapabilities::getDocumentOnTypeFormattingProvider
+internal val ServerRequestsTextDocumentRenameClosure = ServerCapabilities::getRenameProvider
+internal val ServerRequestsTextSyncDidOpenClosure = ServerCapabilities::getTextDocumentSync
+internal val ServerRequestsWorkspaceSymbolClosure = ServerCapabilities::getWorkspaceSymbolProvider
+internal val ServerRequestsWorkspaceExecuteCommandClosure = ServerCapabilities::getExecuteCommandProvider
+internal val ServerRequestsWorkspaceWorkspaceFoldersClosure = WorkspaceServerCapabilities::getWorkspaceFolders

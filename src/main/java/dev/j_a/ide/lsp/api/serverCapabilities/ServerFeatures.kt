@@ -219,12 +219,12 @@ object ServerFeatures {
 
         val SemanticTokensRange = feature("SemanticTokensRange") { capabilities, file, languageId ->
             val options = capabilities[ServerRequests.TextDocument.semanticTokens].findOptionsForFile(file, languageId)
-            options?.range?.isLeft == true
+            options?.range?.let { it.isRight || it.left } == true
         }
 
         val SemanticTokensFull = feature("SemanticTokensFull") { capabilities, file, languageId ->
             val options = capabilities[ServerRequests.TextDocument.semanticTokens].findOptionsForFile(file, languageId)
-            options?.full?.get() != null
+            options?.full?.let { it.isRight || it.left } == true
         }
 
         val SemanticTokensDelta = feature("SemanticTokensDelta") { capabilities, file, languageId ->

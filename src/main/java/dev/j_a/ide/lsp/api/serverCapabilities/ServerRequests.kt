@@ -456,12 +456,12 @@ object ServerRequests {
             registrationMethod = "textDocument/semanticTokens/full/delta"
         )
         val semanticTokensRange: ServerRequestWithResponse<*, *, *> = withResponseOptionsTyped(
-            "textDocument/semanticTokens/full/range",
+            "textDocument/semanticTokens/range",
             null,
             typeI = SemanticTokensRangeParams::class.java,
             typeO = SemanticTokens::class.java,
             dynamicOptionsType = ServerRequestsWithResponseInlinedWithResponseOptionsDefaultClosure(),
-            registrationMethod = "textDocument/semanticTokens/full/range"
+            registrationMethod = "textDocument/semanticTokens/range"
         )
 
         val linedEditingRange =

@@ -45,6 +45,19 @@ class ServerFeaturesTest {
     }
 
     @Test
+    fun `semantic tokens range and full are offered when true or options, not when false`() {
+        val legend = """"legend": {"tokenTypes": ["type"], "tokenModifiers": []}"""
+        val fullWithDelta = storeOf("""{"semanticTokensProvider": {"full": {"delta": true}, "range": false, $legend}}""")
+        assertFalse(ServerFeatures.TextDocument.SemanticTokensRange.isAvailable(fullWithDelta))
+        assertTrue(ServerFeatures.TextDocument.SemanticTokensFull.isAvailable(fullWithDelta))
+        assertTrue(ServerFeatures.TextDocument.SemanticTokensDelta.isAvailable(fullWithDelta))
+        val rangeOnly = storeOf("""{"semanticTokensProvider": {"full": false, "range": {}, $legend}}""")
+        assertTrue(ServerFeatures.TextDocument.SemanticTokensRange.isAvailable(rangeOnly))
+        assertFalse(ServerFeatures.TextDocument.SemanticTokensFull.isAvailable(rangeOnly))
+        assertFalse(ServerFeatures.TextDocument.SemanticTokensDelta.isAvailable(rangeOnly))
+    }
+
+    @Test
     fun `workspace features`() {
         val store = storeOf(
             """{"executeCommandProvider": {"commands": ["run"]},

@@ -543,7 +543,7 @@ object ServerRequests {
         val inlineHintResolve: ServerRequestWithResponse<*, *, *> = withResponseOptionsTyped(
             "inlayHint/resolve",
             null,
-            typeI = InlayHintParams::class.java,
+            typeI = InlayHint::class.java,
             typeO = InlayHint::class.java,
             dynamicOptionsType = ServerRequestsWithResponseInlinedWithResponseOptionsDefaultClosure(),
         )

@@ -68,7 +68,7 @@ object DocumentUriEncoding {
   @JvmStatic
   fun decode(segmentValue: String): String =
     if (segmentValue.contains('%'))
-      URLDecoder.decode(segmentValue.replace("%20", "+"), EncodingCharset)
+      URLDecoder.decode(segmentValue.replace("+", "%2B"), EncodingCharset)
     else
       segmentValue
 }

@@ -56,7 +56,7 @@ object DocumentUris {
     ThreadingAssertions.assertReadAccess()
     val plainFileUri = VfsUtilCore.fixURLforIDEA(
       if (documentUri.clientUri.contains('%'))
-        URLDecoder.decode(documentUri.clientUri, StandardCharsets.UTF_8)
+        URLDecoder.decode(documentUri.clientUri.replace("+", "%2B"), StandardCharsets.UTF_8)
       else
         documentUri.clientUri
     )

@@ -32,8 +32,9 @@ object UriParsing {
 
         val schemeEnd = i
         val authorityStart = if (hasAuthority) i + 3 else i + 1
-        val queryStart = uri.indexOf('?', authorityStart)
         val fragmentStart = uri.indexOf('#', authorityStart)
+        // a '?' inside the fragment does not start a query
+        val queryStart = uri.indexOf('?', authorityStart).takeIf { i -> fragmentStart == -1 || i < fragmentStart } ?: -1
         val pathStart = uri.indexOf('/', authorityStart).let { pathStartCandidate ->
             /*
             A slash after the query or fragment delimiter does not start the path.

@@ -3,6 +3,7 @@ package dev.j_a.ide.lsp.api.serverCapabilities
 import kotlin.reflect.jvm.javaMethod
 import org.eclipse.lsp4j.HoverOptions
 import org.eclipse.lsp4j.HoverRegistrationOptions
+import org.eclipse.lsp4j.InlayHint
 import org.eclipse.lsp4j.ServerCapabilities
 import org.eclipse.lsp4j.TextDocumentSyncKind
 import org.eclipse.lsp4j.TextDocumentSyncOptions
@@ -26,6 +27,7 @@ class ServerRequestsTest {
         assertEquals("textDocument/hover", hover.registrationMethod)
         assertEquals(HoverRegistrationOptions::class.java, hover.dynamicOptionsType)
         assertEquals("textDocument/semanticTokens", ServerRequests.TextDocument.semanticTokens.registrationMethod)
+        assertEquals(InlayHint::class.java, ServerRequests.TextDocument.inlineHintResolve.parameterType)
         assertEquals(
             listOf(TextDocumentSyncKind::class.java, TextDocumentSyncOptions::class.java),
             ServerRequests.TextSync.didOpen.dynamicOptionsTypeArguments?.toList(),

@@ -18,5 +18,6 @@ class DocumentUriEncodingTest {
   fun `decode turns percent-encoding back`() {
     assertEquals("/a b/ü😀.txt", DocumentUriEncoding.decode("/a%20b/%C3%BC%F0%9F%98%80.txt"))
     assertEquals("/a+b", DocumentUriEncoding.decode("/a+b"))
+    assertEquals("/c++/a b", DocumentUriEncoding.decode("/c++/a%20b"))
   }
 }

@@ -76,5 +76,7 @@ class DocumentUrisTest {
     val parent = DocumentUris.findLocalParentDirectory(Provider.uriFromClientPath("$folder/c.txt"))
     assertEquals(folder.toString(), parent?.path)
     assertNull(DocumentUris.findLocalParentDirectory(Provider.uriFromClientPath("$dir/missing/c.txt")))
+    val plusFolder = Files.createDirectory(dir.resolve("c+ d"))
+    assertEquals(plusFolder.toString(), DocumentUris.findLocalParentDirectory(Provider.uriFromServer("file://$dir/c+%20d/e.txt"))?.path)
   }
 }

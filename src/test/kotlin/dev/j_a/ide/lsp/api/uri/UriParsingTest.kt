@@ -22,6 +22,8 @@ class UriParsingTest {
     val plain = parse("untitled:Untitled-1")
     assertEquals(listOf(null, "Untitled-1", null, null), listOf(plain.authority, plain.uriPath, plain.query, plain.fragment))
     assertEquals("/", parse("file://host").uriPath)
+    val hashQuery = parse("file:///a/b.txt#f?x")
+    assertEquals(listOf("/a/b.txt", null, "f?x"), listOf(hashQuery.uriPath, hashQuery.query, hashQuery.fragment))
   }
 
   @Test

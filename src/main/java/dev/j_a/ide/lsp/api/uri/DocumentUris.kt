@@ -11,8 +11,6 @@ import com.intellij.util.concurrency.annotations.RequiresReadLock
 import dev.j_a.ide.lsp.api.uri.UriParsing.isWindowsDriveLetter
 
 import java.io.File
-import java.net.URLDecoder
-import java.nio.charset.StandardCharsets
 
 import kotlin.jvm.JvmStatic
 
@@ -54,12 +52,7 @@ object DocumentUris {
   @RequiresReadLock
   fun findLocalParentDirectory(documentUri: DocumentUri): VirtualFile? {
     ThreadingAssertions.assertReadAccess()
-    val plainFileUri = VfsUtilCore.fixURLforIDEA(
-      if (documentUri.clientUri.contains('%'))
-        URLDecoder.decode(documentUri.clientUri.replace("+", "%2B"), StandardCharsets.UTF_8)
-      else
-        documentUri.clientUri
-    )
+    val plainFileUri = VfsUtilCore.fixURLforIDEA(DocumentUriEncoding.decode(documentUri.clientUri))
 
     // the parent directory URL is everything before the last slash
     val lastSlashOffset = plainFileUri.lastIndexOf('/')

@@ -6,7 +6,6 @@ import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Type
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.reflect.KFunction
 import kotlin.reflect.jvm.javaMethod
 import org.eclipse.lsp4j.CallHierarchyIncomingCallsParams
 import org.eclipse.lsp4j.CallHierarchyItem
@@ -100,6 +99,7 @@ import org.eclipse.lsp4j.SemanticTokensDeltaParams
 import org.eclipse.lsp4j.SemanticTokensParams
 import org.eclipse.lsp4j.SemanticTokensRangeParams
 import org.eclipse.lsp4j.SemanticTokensWithRegistrationOptions
+import org.eclipse.lsp4j.ServerCapabilities
 import org.eclipse.lsp4j.SignatureHelp
 import org.eclipse.lsp4j.SignatureHelpParams
 import org.eclipse.lsp4j.SignatureHelpRegistrationOptions
@@ -172,7 +172,7 @@ object ServerRequests {
             method,
             I::class.java,
             Any::class.java,
-            ServerRequestsNotificationWithOptionsInlinedWithResponseStaticOptionsDefaultClosure() as TypeToken<D>,
+            object : TypeToken<Any>() {} as TypeToken<D>,
         )
 
     internal fun request(method: String, showProgress: Boolean = false): ServerRequest<*> =
@@ -186,7 +186,7 @@ object ServerRequests {
             method,
             I::class.java,
             Any::class.java,
-            ServerRequestsWithParamInlinedWithResponseOptionsDefaultClosure(),
+            object : TypeToken<Any>() {},
         )
 
     internal inline fun <reified I, reified O> withResponse(
@@ -201,7 +201,7 @@ object ServerRequests {
             method,
             I::class.java,
             O::class.java,
-            ServerRequestsWithResponseInlinedWithResponseOptionsDefaultClosure(),
+            object : TypeToken<Any>() {},
         )
 
 
@@ -213,7 +213,7 @@ object ServerRequests {
         showProgress: Boolean = false,
         registrationMethod: String? = method,
     ): ServerRequestWithResponse<I, O, D> {
-        val dynamicOptionsType = ServerRequestsWithResponseOptionsDynamicOptionsTypeClosure()
+        val dynamicOptionsType = object : TypeToken<Any>() {}
         return withResponseOptionsTyped<I, O, D>(
             method,
             staticOptionsAccessor,
@@ -257,7 +257,7 @@ object ServerRequests {
         registrationMethod,
         I::class.java,
         O::class.java,
-        ServerRequestsWithResponseStaticOptionsClosure() as TypeToken<D>,
+        object : TypeToken<Any>() {} as TypeToken<D>,
     )
 
     private fun <I, O, D, S> withResponseStaticOptionsTyped(
@@ -286,7 +286,7 @@ object ServerRequests {
         registrationMethod: String? = method,
         noinline customOptionsProvider: (Any) -> D?,
     ): ServerRequestWithResponse<I, O, D> {
-        val dynamicOptionsType = ServerRequestsWithResponseStaticOptionsCustomizedDynamicOptionsTypeClosure()
+        val dynamicOptionsType = object : TypeToken<Any>() {}
         return ServerRequestImpl<I, O, D>(
             method,
             parameterType = I::class.java,
@@ -322,7 +322,7 @@ object ServerRequests {
             showProgress = true,
             typeI = InitializeParams::class.java,
             typeO = InitializeResult::class.java,
-            dynamicOptionsType = ServerRequestsWithResponseInlinedWithResponseOptionsDefaultClosure(),
+            dynamicOptionsType = object : TypeToken<Any>() {},
         )
         val shutdown: ServerRequest<*> = request("shutdown")
         val exit: ServerRequest<*> = notification("exit")
@@ -337,7 +337,7 @@ object ServerRequests {
                 Any,
                 >(
                 "textDocument/implementation",
-                (ServerRequestsTextDocumentImplementationClosure as KFunction<*>).javaMethod,
+                ServerCapabilities::getImplementationProvider.javaMethod,
                 typeI = ImplementationParams::class.java,
                 typeO = Either::class.java as Class<Either<List<Location>, List<LocationLink>>>,
                 dynamicOptionsType = object : TypeToken<ImplementationRegistrationOptions>() {},
@@ -350,7 +350,7 @@ object ServerRequests {
             Any,
             >(
             "textDocument/typeDefinition",
-            (ServerRequestsTextDocumentTypeDefinitionClosure as KFunction<*>).javaMethod,
+            ServerCapabilities::getTypeDefinitionProvider.javaMethod,
             typeI = TypeDefinitionParams::class.java,
             typeO = Either::class.java as Class<Either<List<Location>, List<LocationLink>>>,
             dynamicOptionsType = object : TypeToken<TypeDefinitionRegistrationOptions>() {},
@@ -359,7 +359,7 @@ object ServerRequests {
         val documentColor =
             withResponseOptionsTyped<DocumentColorParams, List<ColorInformation>, ColorProviderOptions>(
                 "textDocument/documentColor",
-                (ServerRequestsTextDocumentDocumentColorClosure as KFunction<*>).javaMethod,
+                ServerCapabilities::getColorProvider.javaMethod,
                 typeI = DocumentColorParams::class.java,
                 typeO = List::class.java as Class<List<ColorInformation>>,
                 dynamicOptionsType = object : TypeToken<ColorProviderOptions>() {},
@@ -369,7 +369,7 @@ object ServerRequests {
             null,
             typeI = ColorPresentationParams::class.java,
             typeO = List::class.java,
-            dynamicOptionsType = ServerRequestsWithResponseInlinedWithResponseOptionsDefaultClosure(),
+            dynamicOptionsType = object : TypeToken<Any>() {},
         )
         val foldingRange = withResponseOptionsTyped<
             FoldingRangeRequestParams,
@@ -377,7 +377,7 @@ object ServerRequests {
             FoldingRangeProviderOptions,
             >(
             "textDocument/foldingRange",
-            (ServerRequestsTextDocumentFoldingRangeClosure as KFunction<*>).javaMethod,
+            ServerCapabilities::getFoldingRangeProvider.javaMethod,
             typeI = FoldingRangeRequestParams::class.java,
             typeO = List::class.java as Class<List<FoldingRange>>,
             dynamicOptionsType = object : TypeToken<FoldingRangeProviderOptions>() {},
@@ -390,7 +390,7 @@ object ServerRequests {
             Any,
             >(
             "textDocument/declaration",
-            (ServerRequestsTextDocumentDeclarationClosure as KFunction<*>).javaMethod,
+            ServerCapabilities::getDeclarationProvider.javaMethod,
             typeI = DeclarationParams::class.java,
             typeO = Either::class.java as Class<Either<List<Location>, List<LocationLink>>>,
             dynamicOptionsType = object : TypeToken<DeclarationRegistrationOptions>() {},
@@ -403,7 +403,7 @@ object ServerRequests {
                 Any,
                 >(
                 "textDocument/selectionRange",
-                (ServerRequestsTextDocumentSelectionRangeClosure as KFunction<*>).javaMethod,
+                ServerCapabilities::getSelectionRangeProvider.javaMethod,
                 typeI = SelectionRangeParams::class.java,
                 typeO = List::class.java as Class<List<SelectionRange>>,
                 dynamicOptionsType = object : TypeToken<SelectionRangeOptions>() {},
@@ -415,7 +415,7 @@ object ServerRequests {
             Any,
             >(
             "textDocument/prepareCallHierarchy",
-            (ServerRequestsTextDocumentCallHierarchyPrepareClosure as KFunction<*>).javaMethod,
+            ServerCapabilities::getCallHierarchyProvider.javaMethod,
             typeI = CallHierarchyPrepareParams::class.java,
             typeO = List::class.java as Class<List<CallHierarchyItem>>,
             dynamicOptionsType = object : TypeToken<CallHierarchyRegistrationOptions>() {},
@@ -425,14 +425,14 @@ object ServerRequests {
             null,
             typeI = CallHierarchyIncomingCallsParams::class.java,
             typeO = List::class.java,
-            dynamicOptionsType = ServerRequestsWithResponseInlinedWithResponseOptionsDefaultClosure(),
+            dynamicOptionsType = object : TypeToken<Any>() {},
         )
         val callHierarchyOutgoingCalls: ServerRequestWithResponse<*, *, *> = withResponseOptionsTyped(
             "callHierarchy/outgoingCalls",
             null,
             typeI = CallHierarchyOutgoingCallsParams::class.java,
             typeO = List::class.java,
-            dynamicOptionsType = ServerRequestsWithResponseInlinedWithResponseOptionsDefaultClosure(),
+            dynamicOptionsType = object : TypeToken<Any>() {},
         )
 
         val semanticTokens = withResponseOptionsTyped<
@@ -441,7 +441,7 @@ object ServerRequests {
             SemanticTokensWithRegistrationOptions,
             >(
             "textDocument/semanticTokens/full",
-            (ServerRequestsTextDocumentSemanticTokensClosure as KFunction<*>).javaMethod,
+            ServerCapabilities::getSemanticTokensProvider.javaMethod,
             typeI = SemanticTokensParams::class.java,
             typeO = SemanticTokens::class.java,
             dynamicOptionsType = object : TypeToken<SemanticTokensWithRegistrationOptions>() {},
@@ -452,7 +452,7 @@ object ServerRequests {
             null,
             typeI = SemanticTokensDeltaParams::class.java,
             typeO = SemanticTokensDelta::class.java,
-            dynamicOptionsType = ServerRequestsWithResponseInlinedWithResponseOptionsDefaultClosure(),
+            dynamicOptionsType = object : TypeToken<Any>() {},
             registrationMethod = "textDocument/semanticTokens/full/delta"
         )
         val semanticTokensRange: ServerRequestWithResponse<*, *, *> = withResponseOptionsTyped(
@@ -460,7 +460,7 @@ object ServerRequests {
             null,
             typeI = SemanticTokensRangeParams::class.java,
             typeO = SemanticTokens::class.java,
-            dynamicOptionsType = ServerRequestsWithResponseInlinedWithResponseOptionsDefaultClosure(),
+            dynamicOptionsType = object : TypeToken<Any>() {},
             registrationMethod = "textDocument/semanticTokens/range"
         )
 
@@ -472,7 +472,7 @@ object ServerRequests {
                 Any,
                 >(
                 "textDocument/linkedEditingRange",
-                (ServerRequestsTextDocumentLinedEditingRangeClosure as KFunction<*>).javaMethod,
+                ServerCapabilities::getLinkedEditingRangeProvider.javaMethod,
                 typeI = LinkedEditingRangeParams::class.java,
                 typeO = LinkedEditingRanges::class.java,
                 dynamicOptionsType = object : TypeToken<LinkedEditingRangeRegistrationOptions>() {},
@@ -484,7 +484,7 @@ object ServerRequests {
             Any,
             >(
             "textDocument/moniker",
-            (ServerRequestsTextDocumentMonikerClosure as KFunction<*>).javaMethod,
+            ServerCapabilities::getMonikerProvider.javaMethod,
             typeI = MonikerParams::class.java,
             typeO = List::class.java as Class<List<Moniker>>,
             dynamicOptionsType = object : TypeToken<MonikerRegistrationOptions>() {},
@@ -497,7 +497,7 @@ object ServerRequests {
                 Any,
                 >(
                 "textDocument/prepareTypeHierarchy",
-                (ServerRequestsTextDocumentTypeHierarchyPrepareClosure as KFunction<*>).javaMethod,
+                ServerCapabilities::getTypeHierarchyProvider.javaMethod,
                 typeI = TypeHierarchyPrepareParams::class.java,
                 typeO = List::class.java as Class<List<TypeHierarchyItem>>,
                 dynamicOptionsType = object : TypeToken<TypeHierarchyRegistrationOptions>() {},
@@ -507,14 +507,14 @@ object ServerRequests {
             null,
             typeI = TypeHierarchySupertypesParams::class.java,
             typeO = List::class.java,
-            dynamicOptionsType = ServerRequestsWithResponseInlinedWithResponseOptionsDefaultClosure(),
+            dynamicOptionsType = object : TypeToken<Any>() {},
         )
         val typeHierarchySubtypes: ServerRequestWithResponse<*, *, *> = withResponseOptionsTyped(
             "typeHierarchy/subtypes",
             null,
             typeI = TypeHierarchySubtypesParams::class.java,
             typeO = List::class.java,
-            dynamicOptionsType = ServerRequestsWithResponseInlinedWithResponseOptionsDefaultClosure()
+            dynamicOptionsType = object : TypeToken<Any>() {}
         )
         val inlineValue = withResponseOptionsTyped<
             InlineValueParams,
@@ -522,7 +522,7 @@ object ServerRequests {
             InlineValueRegistrationOptions,
             >(
             "textDocument/inlineValue",
-            (ServerRequestsTextDocumentInlineValueClosure as KFunction<*>).javaMethod,
+            ServerCapabilities::getInlineValueProvider.javaMethod,
             typeI = InlineValueParams::class.java,
             typeO = List::class.java as Class<List<InlineValue>>,
             dynamicOptionsType = object : TypeToken<InlineValueRegistrationOptions>() {},
@@ -535,7 +535,7 @@ object ServerRequests {
                 InlayHintRegistrationOptions,
                 >(
                 "textDocument/inlayHint",
-                (ServerRequestsTextDocumentInlayHintClosure as KFunction<*>).javaMethod,
+                ServerCapabilities::getInlayHintProvider.javaMethod,
                 typeI = InlayHintParams::class.java,
                 typeO = List::class.java as Class<List<InlayHint>>,
                 dynamicOptionsType = object : TypeToken<InlayHintRegistrationOptions>() {},
@@ -545,7 +545,7 @@ object ServerRequests {
             null,
             typeI = InlayHint::class.java,
             typeO = InlayHint::class.java,
-            dynamicOptionsType = ServerRequestsWithResponseInlinedWithResponseOptionsDefaultClosure(),
+            dynamicOptionsType = object : TypeToken<Any>() {},
         )
 
         val diagnostic =
@@ -555,7 +555,7 @@ object ServerRequests {
                 DiagnosticRegistrationOptions,
                 >(
                 "textDocument/diagnostic",
-                (ServerRequestsTextDocumentDiagnosticClosure as KFunction<*>).javaMethod,
+                ServerCapabilities::getDiagnosticProvider.javaMethod,
                 typeI = DocumentDiagnosticParams::class.java,
                 typeO = DocumentDiagnosticReport::class.java,
                 dynamicOptionsType = object : TypeToken<DiagnosticRegistrationOptions>() {},
@@ -569,7 +569,7 @@ object ServerRequests {
                 Any,
                 >(
                 "textDocument/completion",
-                (ServerRequestsTextDocumentCompletionClosure as KFunction<*>).javaMethod,
+                ServerCapabilities::getCompletionProvider.javaMethod,
                 typeI = CompletionParams::class.java,
                 typeO = Either::class.java as Class<Either<List<CompletionItem>, CompletionList>>,
                 dynamicOptionsType = object : TypeToken<CompletionRegistrationOptions>() {},
@@ -580,7 +580,7 @@ object ServerRequests {
                 null,
                 typeI = CompletionItem::class.java,
                 typeO = CompletionItem::class.java,
-                dynamicOptionsType = ServerRequestsWithResponseInlinedWithResponseOptionsDefaultClosure(),
+                dynamicOptionsType = object : TypeToken<Any>() {},
             )
 
         val hover =
@@ -591,7 +591,7 @@ object ServerRequests {
                 Any,
                 >(
                 "textDocument/hover",
-                (ServerRequestsTextDocumentHoverClosure as KFunction<*>).javaMethod,
+                ServerCapabilities::getHoverProvider.javaMethod,
                 typeI = HoverParams::class.java,
                 typeO = Hover::class.java,
                 dynamicOptionsType = object : TypeToken<HoverRegistrationOptions>() {},
@@ -604,7 +604,7 @@ object ServerRequests {
                 Any,
                 >(
                 "textDocument/signatureHelp",
-                (ServerRequestsTextDocumentSignatureHelpClosure as KFunction<*>).javaMethod,
+                ServerCapabilities::getSignatureHelpProvider.javaMethod,
                 typeI = SignatureHelpParams::class.java,
                 typeO = SignatureHelp::class.java,
                 dynamicOptionsType = object : TypeToken<SignatureHelpRegistrationOptions>() {},
@@ -618,7 +618,7 @@ object ServerRequests {
                 Any,
                 >(
                 "textDocument/definition",
-                (ServerRequestsTextDocumentDefinitionClosure as KFunction<*>).javaMethod,
+                ServerCapabilities::getDefinitionProvider.javaMethod,
                 typeI = DefinitionParams::class.java,
                 typeO = Either::class.java as Class<Either<List<Location>, List<LocationLink>>>,
                 dynamicOptionsType = object : TypeToken<DefinitionRegistrationOptions>() {},
@@ -631,7 +631,7 @@ object ServerRequests {
                 Any,
                 >(
                 "textDocument/references",
-                (ServerRequestsTextDocumentReferencesClosure as KFunction<*>).javaMethod,
+                ServerCapabilities::getReferencesProvider.javaMethod,
                 typeI = ReferenceParams::class.java,
                 typeO = List::class.java as Class<List<Location>>,
                 dynamicOptionsType = object : TypeToken<ReferenceRegistrationOptions>() {},
@@ -644,7 +644,7 @@ object ServerRequests {
                 Any,
                 >(
                 "textDocument/documentHighlight",
-                (ServerRequestsTextDocumentDocumentHighlightClosure as KFunction<*>).javaMethod,
+                ServerCapabilities::getDocumentHighlightProvider.javaMethod,
                 typeI = DocumentHighlightParams::class.java,
                 typeO = List::class.java as Class<List<DocumentHighlight>>,
                 dynamicOptionsType = object : TypeToken<DocumentHighlightRegistrationOptions>() {},
@@ -657,7 +657,7 @@ object ServerRequests {
                 Any,
                 >(
                 "textDocument/documentSymbol",
-                (ServerRequestsTextDocumentDocumentSymbolClosure as KFunction<*>).javaMethod,
+                ServerCapabilities::getDocumentSymbolProvider.javaMethod,
                 typeI = DocumentSymbolParams::class.java,
                 typeO = List::class.java as Class<List<Either<SymbolInformation, DocumentSymbol>>>,
                 dynamicOptionsType = object : TypeToken<DocumentSymbolRegistrationOptions>() {},
@@ -669,7 +669,7 @@ object ServerRequests {
                 CodeActionRegistrationOptions,
                 >(
                 "textDocument/codeAction",
-                (ServerRequestsTextDocumentCodeActionClosure as KFunction<*>).javaMethod,
+                ServerCapabilities::getCodeActionProvider.javaMethod,
                 typeI = CodeActionParams::class.java,
                 typeO = List::class.java as Class<List<Either<Command, CodeAction>>>,
                 dynamicOptionsType = object : TypeToken<CodeActionRegistrationOptions>() {},
@@ -679,7 +679,7 @@ object ServerRequests {
             null,
             typeI = CodeAction::class.java,
             typeO = CodeAction::class.java,
-            dynamicOptionsType = ServerRequestsWithResponseInlinedWithResponseOptionsDefaultClosure(),
+            dynamicOptionsType = object : TypeToken<Any>() {},
         )
         val codeLens =
             withResponseStaticOptionsTyped<
@@ -689,7 +689,7 @@ object ServerRequests {
                 Any,
                 >(
                 "textDocument/codeLens",
-                (ServerRequestsTextDocumentCodeLensClosure as KFunction<*>).javaMethod,
+                ServerCapabilities::getCodeLensProvider.javaMethod,
                 typeI = CodeLensParams::class.java,
                 typeO = List::class.java as Class<List<CodeLens>>,
                 dynamicOptionsType = object : TypeToken<CodeLensRegistrationOptions>() {},
@@ -700,7 +700,7 @@ object ServerRequests {
                 null,
                 typeI = CodeLens::class.java,
                 typeO = CodeLens::class.java,
-                dynamicOptionsType = ServerRequestsWithResponseInlinedWithResponseOptionsDefaultClosure(),
+                dynamicOptionsType = object : TypeToken<Any>() {},
             )
         val documentLink =
             withResponseStaticOptionsTyped<
@@ -710,7 +710,7 @@ object ServerRequests {
                 Any,
                 >(
                 "textDocument/documentLink",
-                (ServerRequestsTextDocumentDocumentLinkClosure as KFunction<*>).javaMethod,
+                ServerCapabilities::getDocumentLinkProvider.javaMethod,
                 typeI = DocumentLinkParams::class.java,
                 typeO = List::class.java as Class<List<DocumentLink>>,
                 dynamicOptionsType = object : TypeToken<DocumentLinkRegistrationOptions>() {},
@@ -721,7 +721,7 @@ object ServerRequests {
                 null,
                 typeI = DocumentLink::class.java,
                 typeO = DocumentLink::class.java,
-                dynamicOptionsType = ServerRequestsWithResponseInlinedWithResponseOptionsDefaultClosure(),
+                dynamicOptionsType = object : TypeToken<Any>() {},
             )
 
         val formatting =
@@ -732,7 +732,7 @@ object ServerRequests {
                 Any,
                 >(
                 "textDocument/formatting",
-                (ServerRequestsTextDocumentFormattingClosure as KFunction<*>).javaMethod,
+                ServerCapabilities::getDocumentFormattingProvider.javaMethod,
                 typeI = DocumentFormattingParams::class.java,
                 typeO = List::class.java as Class<List<TextEdit>>,
                 dynamicOptionsType = object : TypeToken<DocumentRangeFormattingRegistrationOptions>() {},
@@ -745,7 +745,7 @@ object ServerRequests {
                 Any,
                 >(
                 "textDocument/rangeFormatting",
-                (ServerRequestsTextDocumentRangeFormattingClosure as KFunction<*>).javaMethod,
+                ServerCapabilities::getDocumentRangeFormattingProvider.javaMethod,
                 typeI = DocumentRangeFormattingParams::class.java,
                 typeO = List::class.java as Class<List<TextEdit>>,
                 dynamicOptionsType = object : TypeToken<DocumentRangeFormattingRegistrationOptions>() {},
@@ -757,7 +757,7 @@ object ServerRequests {
                 DocumentOnTypeFormattingRegistrationOptions,
                 >(
                 "textDocument/onTypeFormatting",
-                (ServerRequestsTextDocumentOnTypeFormattingClosure as KFunction<*>).javaMethod,
+                ServerCapabilities::getDocumentOnTypeFormattingProvider.javaMethod,
                 typeI = DocumentOnTypeFormattingParams::class.java,
                 typeO = List::class.java as Class<List<TextEdit>>,
                 dynamicOptionsType = object : TypeToken<DocumentOnTypeFormattingRegistrationOptions>() {},
@@ -769,7 +769,7 @@ object ServerRequests {
                 RenameOptions,
                 >(
                 "textDocument/rename",
-                (ServerRequestsTextDocumentRenameClosure as KFunction<*>).javaMethod,
+                ServerCapabilities::getRenameProvider.javaMethod,
                 typeI = RenameParams::class.java,
                 typeO = WorkspaceEdit::class.java,
                 dynamicOptionsType = object : TypeToken<RenameOptions>() {},
@@ -779,7 +779,7 @@ object ServerRequests {
             null,
             typeI = PrepareRenameParams::class.java,
             typeO = Either3::class.java,
-            dynamicOptionsType = ServerRequestsWithResponseInlinedWithResponseOptionsDefaultClosure()
+            dynamicOptionsType = object : TypeToken<Any>() {}
         )
     }
 
@@ -792,7 +792,7 @@ object ServerRequests {
                 Any,
                 >(
                 "textDocument/didOpen",
-                (ServerRequestsTextSyncDidOpenClosure as KFunction<*>).javaMethod,
+                ServerCapabilities::getTextDocumentSync.javaMethod,
                 typeI = DidOpenTextDocumentParams::class.java,
                 typeO = Any::class.java,
                 dynamicOptionsType = object : TypeToken<Either<TextDocumentSyncKind, TextDocumentSyncOptions>>() {},
@@ -804,7 +804,7 @@ object ServerRequests {
                 null,
                 typeI = DidCloseTextDocumentParams::class.java,
                 typeO = Any::class.java,
-                dynamicOptionsType = ServerRequestsWithParamInlinedWithResponseOptionsDefaultClosure(),
+                dynamicOptionsType = object : TypeToken<Any>() {},
             )
 
         val didChange: ServerRequestWithParameter<DidChangeTextDocumentParams, TextDocumentChangeRegistrationOptions> =
@@ -829,7 +829,7 @@ object ServerRequests {
                 null,
                 typeI = WillSaveTextDocumentParams::class.java,
                 typeO = Any::class.java,
-                dynamicOptionsType = ServerRequestsWithParamInlinedWithResponseOptionsDefaultClosure(),
+                dynamicOptionsType = object : TypeToken<Any>() {},
             )
         val willSaveWaitUntil: ServerRequestWithResponse<*, *, *> =
             withResponseOptionsTyped(
@@ -837,7 +837,7 @@ object ServerRequests {
                 null,
                 typeI = WillSaveTextDocumentParams::class.java,
                 typeO = List::class.java,
-                dynamicOptionsType = ServerRequestsWithResponseInlinedWithResponseOptionsDefaultClosure(),
+                dynamicOptionsType = object : TypeToken<Any>() {},
             )
 
         val didSave: ServerRequestWithParameter<*, *> =
@@ -846,7 +846,7 @@ object ServerRequests {
                 null,
                 typeI = DidSaveTextDocumentParams::class.java,
                 typeO = Any::class.java,
-                dynamicOptionsType = ServerRequestsWithParamInlinedWithResponseOptionsDefaultClosure(),
+                dynamicOptionsType = object : TypeToken<Any>() {},
             )
     }
 
@@ -875,7 +875,7 @@ object ServerRequests {
             Any,
             >(
             "workspace/workspaceFolders",
-            (ServerRequestsWorkspaceWorkspaceFoldersClosure as KFunction<*>).javaMethod,
+            WorkspaceServerCapabilities::getWorkspaceFolders.javaMethod,
             typeI = Unit::class.java,
             typeO = List::class.java as Class<List<WorkspaceFolder>>,
             dynamicOptionsType = object : TypeToken<WorkspaceFoldersOptions>() {},
@@ -943,7 +943,7 @@ object ServerRequests {
                 null,
                 typeI = WorkspaceDiagnosticParams::class.java,
                 typeO = WorkspaceDiagnosticReport::class.java,
-                dynamicOptionsType = ServerRequestsWithResponseInlinedWithResponseOptionsDefaultClosure(),
+                dynamicOptionsType = object : TypeToken<Any>() {},
             )
 
         val symbol = withResponseStaticOptionsTyped<
@@ -953,7 +953,7 @@ object ServerRequests {
             Any,
             >(
             "workspace/symbol",
-            (ServerRequestsWorkspaceSymbolClosure as KFunction<*>).javaMethod,
+            ServerCapabilities::getWorkspaceSymbolProvider.javaMethod,
             typeI = WorkspaceSymbolParams::class.java,
             typeO = Either::class.java as Class<Either<List<SymbolInformation>, List<WorkspaceSymbol>>>,
             dynamicOptionsType = object : TypeToken<WorkspaceSymbolRegistrationOptions>() {},
@@ -964,7 +964,7 @@ object ServerRequests {
                 null,
                 typeI = WorkspaceSymbol::class.java,
                 typeO = WorkspaceSymbol::class.java,
-                dynamicOptionsType = ServerRequestsWithResponseInlinedWithResponseOptionsDefaultClosure(),
+                dynamicOptionsType = object : TypeToken<Any>() {},
             )
 
         val executeCommand =
@@ -975,7 +975,7 @@ object ServerRequests {
                 Any,
                 >(
                 "workspace/executeCommand",
-                (ServerRequestsWorkspaceExecuteCommandClosure as KFunction<*>).javaMethod,
+                ServerCapabilities::getExecuteCommandProvider.javaMethod,
                 typeI = ExecuteCommandParams::class.java,
                 typeO = Any::class.java,
                 dynamicOptionsType = object : TypeToken<ExecuteCommandRegistrationOptions>() {},

@@ -22,16 +22,15 @@ object UriParsing {
      */
     @JvmStatic
     fun parse(uri: String): ParsedUri? {
-        val i = uri.indexOf(":")
-        if (i <= 0) { // no scheme delimiter or no scheme
+        val schemeEnd = uri.indexOf(":")
+        if (schemeEnd <= 0) { // no scheme delimiter or no scheme
             return null
         }
 
         // "//" directly after the scheme delimiter introduces an authority
-        val hasAuthority = i + 3 <= uri.length && uri[i + 1] == '/' && uri[i + 2] == '/'
+        val hasAuthority = schemeEnd + 3 <= uri.length && uri[schemeEnd + 1] == '/' && uri[schemeEnd + 2] == '/'
 
-        val schemeEnd = i
-        val authorityStart = if (hasAuthority) i + 3 else i + 1
+        val authorityStart = if (hasAuthority) schemeEnd + 3 else schemeEnd + 1
         val fragmentStart = uri.indexOf('#', authorityStart)
         // a '?' inside the fragment does not start a query
         val queryStart = uri.indexOf('?', authorityStart).takeIf { i -> fragmentStart == -1 || i < fragmentStart } ?: -1

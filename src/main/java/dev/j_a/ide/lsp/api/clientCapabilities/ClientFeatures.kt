@@ -126,11 +126,8 @@ object ClientFeatures {
     }
 
     val SemanticTokensDelta: ClientFeature = feature("SemanticTokensDelta") {
-      val semanticTokens = textDocument.semanticTokens
-      val full = semanticTokens?.requests?.full
       // only the object form of "full" can announce delta support
-      val hasDeltaProvider = full?.right?.delta == true
-      hasDeltaProvider
+      textDocument.semanticTokens?.requests?.full?.right?.delta == true
     }
 
     val TypeDefinition: ClientFeature = feature("TypeDefinition") {

@@ -53,10 +53,8 @@ object DocumentUriEncoding {
       val substring = path.substring(i, end + 1)
       for (byte in substring.toByteArray(EncodingCharset)) {
         sb.append('%')
-        @Suppress("DEPRECATION")
         val high = Character.forDigit((byte.toInt() shr 4) and 15, 16)
         sb.append(if (Character.isLetter(high)) high - HEX_UPPERCASE_DIFF else high)
-        @Suppress("DEPRECATION")
         val low = Character.forDigit(byte.toInt() and 15, 16)
         sb.append(if (Character.isLetter(low)) low - HEX_UPPERCASE_DIFF else low)
       }
